@@ -15,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.essex.core.EssexApp;
 
 import java.util.List;
-import java.util.Map;
 
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
@@ -34,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class AppTest {
     @BeforeAll
     static void start() throws Exception {
-        TestApp.start(Map.of("neverCheckUpdateOnStart", "true", "license_server", "http://localhost:1"));
+        TestApp.start(TestApp.OFFLINE);
     }
 
     static void menu(String text) throws Exception {

@@ -38,7 +38,7 @@ class FilesListTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestApp.start(Map.of("neverCheckUpdateOnStart", "true", "license_server", "http://localhost:1"));
+        TestApp.start(TestApp.OFFLINE);
     }
 
     @BeforeEach

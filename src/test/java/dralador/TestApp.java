@@ -29,6 +29,12 @@ class TestApp {
     static final File APP_DIR = new File(System.getProperty("user.home"), ".dralador");
     static final Path OPENED = Path.of("target", "opened.txt");
 
+    /**
+     * Settings of a start that makes no update check and reaches no licence server.
+     */
+    static final Map<String, String> OFFLINE = Map.of("neverCheckUpdateOnStart", "true",
+            "license_server", "http://localhost:1");
+
     static Stage stage;
     static BfmController controller;
 

@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -34,7 +33,7 @@ class XlsMergerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestApp.start(Map.of("neverCheckUpdateOnStart", "true", "license_server", "http://localhost:1"));
+        TestApp.start(TestApp.OFFLINE);
     }
 
     /**
