@@ -29,7 +29,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LicenseTest {
-    static final String UNREACHABLE = "http://localhost:1";
     static String newer;
     static String same;
     static String none;
@@ -62,14 +61,14 @@ class LicenseTest {
         fx(() -> controller.updatesCheck(false));
         waitFor(() -> dialogText().startsWith("You have the latest version"));
 
-        useServer(UNREACHABLE);
+        useServer(TestApp.UNREACHABLE);
         fx(() -> controller.updatesCheck(false));
         waitFor(() -> "Error".equals(dialogTitle()));
     }
 
     @Test
     void startUpdateCheckStaysSilentOnFailure() throws Exception {
-        useServer(UNREACHABLE);
+        useServer(TestApp.UNREACHABLE);
         fx(() -> {
             controller.dialogs.clear();
             controller.updatesCheck(true);
@@ -84,7 +83,7 @@ class LicenseTest {
         useServer(none);
         assertNull(EssexLicense.getInstance().getLatestVersion());
 
-        useServer(UNREACHABLE);
+        useServer(TestApp.UNREACHABLE);
         assertThrows(IOException.class, () -> EssexLicense.getInstance().getLatestVersion());
     }
 

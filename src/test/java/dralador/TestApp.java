@@ -30,10 +30,15 @@ class TestApp {
     static final Path OPENED = Path.of("target", "opened.txt");
 
     /**
+     * A licence server address where nothing answers.
+     */
+    static final String UNREACHABLE = "http://localhost:1";
+
+    /**
      * Settings of a start that makes no update check and reaches no licence server.
      */
     static final Map<String, String> OFFLINE = Map.of("neverCheckUpdateOnStart", "true",
-            "license_server", "http://localhost:1");
+            "license_server", UNREACHABLE);
 
     static Stage stage;
     static BfmController controller;
@@ -119,8 +124,10 @@ class TestApp {
     }
 
     static String dialogText() throws Exception {
-        return fx(() -> controller.dialogs.getCenterVbox().lookup(".label") == null ? ""
-                : ((Label) controller.dialogs.getCenterVbox().lookup(".label")).getText());
+        return fx(() -> {
+            Node label = controller.dialogs.getCenterVbox().lookup(".label");
+            return label == null ? "" : ((Label) label).getText();
+        });
     }
 
     static String opened() throws Exception {
