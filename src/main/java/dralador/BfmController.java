@@ -58,6 +58,8 @@ import javafx.stage.Stage;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 
 import org.apache.log4j.Logger;
 
@@ -612,11 +614,18 @@ public class BfmController implements Initializable {
     public void playSuccessSound() {
         try
         {
-            Clip clip = AudioSystem.getClip();
+            final Clip clip = AudioSystem.getClip();
             AudioInputStream inputStream = AudioSystem.getAudioInputStream(
                     this.getClass().getResource("media/completeSound.wav"));
 
             clip.open(inputStream);
+            inputStream.close();
+            clip.addLineListener(new LineListener() {
+                @Override
+                public void update(LineEvent event) {
+                    if (event.getType() == LineEvent.Type.STOP) clip.close();
+                }
+            });
             clip.start();
 
         } catch (Exception e)
@@ -830,30 +839,30 @@ public class BfmController implements Initializable {
             File resultPath = new File (resultFile.getParent());
 
             logger.debug("Path is writable: " + resultPath.canWrite() + "; File exists: " +
-                    mergedFile.exists() + ";" +
-                    " File is writable: " + mergedFile.canWrite() + " File is locked: " + EssexApp.isFileLocked(mergedFile));
+                    resultFile.exists() + ";" +
+                    " File is writable: " + resultFile.canWrite() + " File is locked: " + EssexApp.isFileLocked(resultFile));
 
             // The save goes ahead if either the target directory or the existing file is writable.
             // A file that is writable but held open by another process is caught by the separate
             // lock check below. Both checks return before any control is disabled, so the window
             // stays usable.
-            boolean writable = resultPath.canWrite() || mergedFile.canWrite();
+            boolean writable = resultPath.canWrite() || resultFile.canWrite();
 
             if (!writable) {
-                logger.error("Can't save file: " + mergedFile.getPath() + " at " + resultPath);
+                logger.error("Can't save file: " + resultFile.getPath() + " at " + resultPath);
                 dialogs.showInformationMessage(EssexLanguageBroker.getText("txt.warning","Warning!"),
                         EssexLanguageBroker.getText("txt.fileWriteProtected",
                             "File \"{0}\" is write protected or already opened! Can't save.",
-                                mergedFile.getPath()));
+                                resultFile.getPath()));
 
                 return;
 
-            } else if (writable && EssexApp.isFileLocked(mergedFile)) {
-                logger.error("File is writable but locked by other process: " + mergedFile.getPath() + " at " + resultPath);
+            } else if (writable && EssexApp.isFileLocked(resultFile)) {
+                logger.error("File is writable but locked by other process: " + resultFile.getPath() + " at " + resultPath);
                 dialogs.showInformationMessage(EssexLanguageBroker.getText("txt.warning","Warning!"),
                                                EssexLanguageBroker.getText("txt.fileAlreadyOpened",
                                                "File: \"{0}\" is currently open. You must either close the document or give your merged file a different name.",
-                                                mergedFile.getPath()));
+                                                resultFile.getPath()));
                 return;
             }
 
@@ -928,7 +937,7 @@ public class BfmController implements Initializable {
                             dialogs.showInformationMessage(EssexApp.appDetailName,
                                     EssexLanguageBroker.getText("txt.mergeComplete","Your Excel merge is complete!"));
 
-                            String errorMessage = EssexLanguageBroker.getText("txt.mergerError",
+                            String errorMessage = EssexLanguageBroker.getText("txt.mergerBrokenFiles",
                                         " Bulk File Merger has detected a problem with one of your files. Please refer to our help page and try again") +" :";
                             List<String> broken = merger.broken;
                             for (int k = 0; k < broken.size(); k++) {
