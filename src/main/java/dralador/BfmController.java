@@ -138,9 +138,7 @@ public class BfmController implements Initializable {
         dialogs = new EssexDialogs(rootPane);
 
         // Ctrl+D, caught on key release anywhere in the scene, opens the log file.
-        final KeyCombination debug = new KeyCodeCombination(KeyCode.D, new KeyCombination.Modifier[] {
-                KeyCombination.CONTROL_DOWN
-        });
+        final KeyCombination debug = new KeyCodeCombination(KeyCode.D, KeyCombination.CONTROL_DOWN);
 
         scene.addEventHandler(KeyEvent.KEY_RELEASED, new EventHandler<KeyEvent>() {
             @Override
