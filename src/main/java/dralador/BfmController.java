@@ -709,7 +709,7 @@ public class BfmController implements Initializable {
             exts.add(e);
         }
 
-        final Map<String, Integer> counter = new HashMap();
+        final Map<String, Integer> counter = new HashMap<String, Integer>();
 
         for(String str : exts){
             counter.put(str, 1 + (counter.containsKey(str) ?
@@ -734,7 +734,7 @@ public class BfmController implements Initializable {
      * @return list of files names
      */
     public List<String> filesListToStringList() {
-        List<String> files = new ArrayList();
+        List<String> files = new ArrayList<String>();
         Iterator<EssexListCellVal> i = filesList.filesListData.iterator();
 
         while (i.hasNext()) {
