@@ -371,10 +371,6 @@ public class BfmController implements Initializable {
     public void showUpdateDialog(String new_version) {
         dialogs.showInformationMessage(DralaDor.appDetailName + " " + DralaDor.appVersion);
 
-        VBox box = new VBox();
-
-        box.setSpacing(3);
-
         Label label = new Label("New application version " + new_version + " is available.");
         Hyperlink hyperlink = new Hyperlink("http://product-site.example/download");
         
@@ -404,8 +400,6 @@ public class BfmController implements Initializable {
                 Platform.exit();
             }
         });
-
-        box.getChildren().addAll(label, hyperlink, checkbox);
 
         dialogs.getCenterVbox().getChildren().addAll(label, hyperlink, checkbox);
     }
@@ -477,9 +471,6 @@ public class BfmController implements Initializable {
         String okText = dialogs.getButtonOk().getText();
         dialogs.getButtonOk().setText("Purchase license...");
 
-        VBox box = new VBox();
-        box.setSpacing(2);
-
         // This number is used only to build the message text.
         final int filesLimit = 2;
         Label label = new Label(
@@ -489,9 +480,7 @@ public class BfmController implements Initializable {
         label.setWrapText(true);
         label.setAlignment(Pos.CENTER);
         label.setTextAlignment(TextAlignment.CENTER);
-        box.setAlignment(Pos.CENTER);
 
-        box.getChildren().addAll(label);
         dialogs.getCenterVbox().getChildren().addAll(label);
 
         dialogs.getButtonOk().setOnMouseClicked(new EventHandler<MouseEvent>() {
