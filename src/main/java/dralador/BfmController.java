@@ -514,9 +514,7 @@ public class BfmController implements Initializable {
             arg = "?win" + EssexApp.appVersion;
         }
 
-        String url = "http://product-site.example/help" + arg;
-
-        return url;
+        return "http://product-site.example/help" + arg;
     }
 
     /**
@@ -694,8 +692,7 @@ public class BfmController implements Initializable {
         List<String> exts = new ArrayList<String>();
 
         for (String elm: names) {
-            String e = EssexApp.getExtension(elm);
-            exts.add(e);
+            exts.add(EssexApp.getExtension(elm));
         }
 
         final Map<String, Integer> counter = new HashMap<String, Integer>();
