@@ -760,17 +760,17 @@ public class BfmController implements Initializable {
      * @return full path of file
      */
     private String getSaveFilePath(File file, String selectedExt) {
-        String r = file.getPath();
+        String path = file.getPath();
 
         // Only on Windows, and only when the chosen name has no extension, is the selected
         // extension appended in lower case. For example, "C:\out\Merged" with "XLSX" becomes
         // "C:\out\Merged.xlsx". On other platforms the path is returned unchanged.
         if (EssexApp.isWindows() && EssexApp.getExtension(file.getPath()) == null) {
             logger.debug("WARNING: No result file extension found on Win, appending: " + selectedExt);
-            r = file.getPath() + "." + selectedExt.toLowerCase();
+            path = file.getPath() + "." + selectedExt.toLowerCase();
         }
 
-        return r;
+        return path;
     }
 
     /**
